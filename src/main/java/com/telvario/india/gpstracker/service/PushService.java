@@ -120,9 +120,11 @@ public class PushService extends Service {
         try {
             Log.d(TAG, "do login");
             mStartLogin = true;
-            int port = PORT;
+            // tracker.push (host:port) points the socket at another push server
+            String[] push = System.getProperty("tracker.push", HOST + ":" + PORT).split(":");
+            int port = Integer.parseInt(push[1]);
             Log.d(TAG, "use port " + port);
-            mClient = new Socket(HOST, port);
+            mClient = new Socket(push[0], port);
             OutputStream output = mClient.getOutputStream();
             output.write(getUserInfo().getBytes());
             InputStream reader = mClient.getInputStream();
@@ -191,7 +193,7 @@ public class PushService extends Service {
         startActivity(zoneAlert);
     }
 
-    private String getAlarmById(String typeId) {
+    public static String getAlarmById(String typeId) {
         String alarmTypeString;
         switch (typeId) {
             case "GPSInFences":

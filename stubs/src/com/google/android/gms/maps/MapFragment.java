@@ -1,0 +1,40 @@
+// Stand-in for Google Play services' MapFragment (the real one needs the Play services app).
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A platform (android.app) fragment holding one GoogleMap for its whole life; its view is a
+ * plain MapView.
+ */
+public class MapFragment extends Fragment {
+
+    private final GoogleMap mMap = new GoogleMap();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+    public MapFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MapView view = new MapView(inflater.getContext(), mMap);
+        view.onCreate(savedInstanceState);
+        return view;
+    }
+
+    /** Hands the map to the callback on the main thread. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(mMap);
+            }
+        });
+    }
+}
