@@ -3,7 +3,6 @@ package com.telvario.india.gpstracker.ui;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,12 +16,10 @@ import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.JSONUtil;
 import com.telvario.india.gpstracker.utils.OkUtil;
 import com.telvario.india.gpstracker.utils.Utils;
-import com.telvario.india.gpstracker.utils.ViewUtil;
 
 import java.io.IOException;
 import java.util.Map;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -36,14 +33,9 @@ import org.json.JSONObject;
  */
 public class OnlineCommandActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG = "OnlineCommandActivity";
-
-    private static final String URL = "https://api.tracker.example/WebApi/Command/SendCommand";
-
     private GPSDevice mCurrentDevice;
     private ValidationEditText mCommand;
     private TextView mResult;
-    private SweetAlertDialog mLoadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,14 +44,9 @@ public class OnlineCommandActivity extends BaseActivity implements View.OnClickL
         setupToolbar();
         setTitle(R.string.command_title);
         mCurrentDevice = (GPSDevice) getIntent().getSerializableExtra("activated_device");
-
-        TextView device = (TextView) findViewById(R.id.command_device);
-        if (TextUtils.isEmpty(mCurrentDevice.getDisplayName())) {
-            device.setText(mCurrentDevice.getSerialNumber());
-        } else {
-            device.setText(getString(R.string.screens_device_name_serial,
-                    mCurrentDevice.getDisplayName(), mCurrentDevice.getSerialNumber()));
-        }
+        ((TextView) findViewById(R.id.command_device)).setText(TextUtils.isEmpty(mCurrentDevice.getDisplayName())
+                ? mCurrentDevice.getSerialNumber() : getString(R.string.screens_device_name_serial,
+                mCurrentDevice.getDisplayName(), mCurrentDevice.getSerialNumber()));
         mCommand = (ValidationEditText) findViewById(R.id.edit_command);
         mResult = (TextView) findViewById(R.id.command_result);
         findViewById(R.id.btn_send_command).setOnClickListener(this);
@@ -67,17 +54,13 @@ public class OnlineCommandActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.btn_send_command) {
-            if (mCommand.isEmpty()) {
-                showToastShort(getString(R.string.command_empty));
-                mCommand.requestFocus();
-                return;
-            }
-            mResult.setText("");
-            mLoadingDialog = ViewUtil.createDialog(this, SweetAlertDialog.PROGRESS_TYPE,
-                    getString(R.string.command_sending), true);
-            sendCommand(mCommand.getValue(), false);
+        if (mCommand.isEmpty()) {
+            showToastShort(getString(R.string.command_empty));
+            mCommand.requestFocus();
+            return;
         }
+        mResult.setText("");
+        sendCommand(mCommand.getValue(), false);
     }
 
     /**
@@ -87,79 +70,47 @@ public class OnlineCommandActivity extends BaseActivity implements View.OnClickL
         Map<String, Object> params = DataUtil.getRequestParamsMap();
         params.put("SerialNumber", mCurrentDevice.getSerialNumber());
         params.put("Command", command);
-        OkUtil.postEnqueue(URL, params, new Callback() {
+        OkUtil.postEnqueue("https://api.tracker.example/WebApi/Command/SendCommand", params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                showFailure(getString(R.string.request_time_out));
+                showToastShort(getString(R.string.request_time_out));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
-                Log.d(TAG, body);
-                JSONArray array = JSONUtil.string2JSONArray(body);
-                if (array != null) {
-                    // Only a rejected token is answered with an array.
-                    DataUtil.checkToken(array, new CheckTokenCallback() {
+                final JSONObject result = JSONUtil.string2JSONObject(body);
+                if (result != null && result.has("Result")) {
+                    Utils.getMainHandler().post(new Runnable() {
                         @Override
-                        public void onTokenValidation(@NonNull JSONArray result) {
-                            showFailure(getString(R.string.command_failure));
-                        }
-
-                        @Override
-                        public void onTokenInvalidation() {
-                            if (tokenRenewed) {
-                                showFailure(getString(R.string.validation_token_failure));
-                                return;
-                            }
-                            DataUtil.updateToken(new OnTokenUpdateDone() {
-                                @Override
-                                public void onUpdateTokenSuccess(String token) {
-                                    sendCommand(command, true);
-                                }
-                            });
+                        public void run() {
+                            mResult.setText(result.optString("Result"));
                         }
                     });
                     return;
                 }
-                final JSONObject result = JSONUtil.string2JSONObject(body);
-                if (result == null || !result.has("Result")) {
-                    showFailure(getString(R.string.command_failure));
-                    return;
-                }
-                Utils.getMainHandler().post(new Runnable() {
+                // A rejected token is answered with an array; anything else failed.
+                DataUtil.checkToken(JSONUtil.string2JSONArray(body), new CheckTokenCallback() {
                     @Override
-                    public void run() {
-                        dismissLoadingDialog();
-                        mResult.setText(result.optString("Result"));
+                    public void onTokenValidation(@NonNull JSONArray result) {
+                        showToastShort(getString(R.string.command_failure));
+                    }
+
+                    @Override
+                    public void onTokenInvalidation() {
+                        if (tokenRenewed) {
+                            showToastShort(getString(R.string.validation_token_failure));
+                            return;
+                        }
+                        DataUtil.updateToken(new OnTokenUpdateDone() {
+                            @Override
+                            public void onUpdateTokenSuccess(String token) {
+                                sendCommand(command, true);
+                            }
+                        });
                     }
                 });
             }
         });
-    }
-
-    /**
-     * Safe from any thread.
-     */
-    private void showFailure(final String message) {
-        Utils.getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                dismissLoadingDialog();
-                showToastShort(message);
-            }
-        });
-    }
-
-    private void dismissLoadingDialog() {
-        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-            mLoadingDialog.dismiss();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        dismissLoadingDialog();
-        super.onDestroy();
     }
 }
