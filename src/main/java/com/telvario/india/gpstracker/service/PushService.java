@@ -157,9 +157,11 @@ public class PushService extends Service {
             String messageString = new String(message, "utf-8").trim();
 
             Log.d(TAG, messageString);
-            // Pushed alarms and messages arrive as "20007" followed by a JSON object
-            if (messageString.startsWith("20007")) {
-                notification(messageString.substring(5));
+            // Pushed alarms and messages arrive as "20007" followed by a JSON object; one read may hold several
+            for (String push : messageString.split("(?=20007\\{)")) {
+                if (push.startsWith("20007")) {
+                    notification(push.substring(5));
+                }
             }
         }
         Log.d(TAG, "exit handler message");
@@ -275,7 +277,7 @@ public class PushService extends Service {
                                 .addLine(String.format("Date: %s", getFormatDate(time)))
                                 .addLine(String.format("SerialNumber: %s", serialNumber))
                                 .addLine(String.format("Alarm Type: %s", alarmTypeString)))
-                        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), 0))
+                        .setContentIntent(PendingIntent.getActivity(this, R.id.push_service_alarm, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), PendingIntent.FLAG_UPDATE_CURRENT))
                         .build());
     }
 
@@ -304,7 +306,7 @@ public class PushService extends Service {
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .setBigContentTitle("New Message")
                                 .bigText(message))
-                        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), 0))
+                        .setContentIntent(PendingIntent.getActivity(this, R.id.push_service_message, new Intent(getApplicationContext(), NotificationsActivity.class).putExtra("activated_device", device), PendingIntent.FLAG_UPDATE_CURRENT))
                         .build());
     }
 
