@@ -175,11 +175,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Stores the user (the row with the same user name is reused), remembers its row id and
-     * opens MainActivity.
+     * Stores the user (the row with the same user name is reused, read in a new session so that
+     * its device list is read afresh), remembers its row id and opens MainActivity.
      */
     private void loginSuccess(JSONObject result, String userName, String password) {
-        UserDao userDao = AppApplication.getSession().getUserDao();
+        UserDao userDao = AppApplication.getNewSession().getUserDao();
         User user = userDao.queryBuilder()
                 .where(UserDao.Properties.UserName.eq(userName))
                 .unique();
