@@ -545,16 +545,17 @@ public class LocationHistoryActivity
         Marker marker;
         BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.mipmap.ic_dot_marker);
         // Starts at 1 because point 0 already has the head-portrait marker. Only points whose mode
-        // is not 1 get a dot marker.
+        // is not 1 get a dot marker; the others get null in mMarkers, so indices match mHistoryData.
         for (int i = 1; i < mHistoryData.size(); i++) {
             mode = mHistoryData.get(i).getMode();
+            marker = null;
             // need add cell marker
             if (mode != 1) {
                 marker = mHandlerGoogleMap.addMarker(new MarkerOptions()
                         .position(list.get(i))
                         .icon(descriptor));
-                mMarkers.add(marker);
             }
+            mMarkers.add(marker);
         }
     }
 
@@ -623,7 +624,8 @@ public class LocationHistoryActivity
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // The marker's position in mMarkers is used directly as an index into mHistoryData.
+        // mMarkers holds one entry per point, so the marker's index there is its point's index in
+        // mHistoryData.
         int startIndex = mMarkers.indexOf(marker);
         if (startIndex != -1) {
             fillInformation(startIndex);
