@@ -11,22 +11,14 @@ import android.widget.TextView;
 import com.telvario.india.gpstracker.R;
 import com.telvario.india.gpstracker.base.BaseActivity;
 import com.telvario.india.gpstracker.dao.GPSDevice;
-import com.telvario.india.gpstracker.interfaces.CheckTokenCallback;
-import com.telvario.india.gpstracker.interfaces.OnTokenUpdateDone;
 import com.telvario.india.gpstracker.service.PushService;
-import com.telvario.india.gpstracker.utils.DataUtil;
-import com.telvario.india.gpstracker.utils.JSONUtil;
-import com.telvario.india.gpstracker.utils.OkUtil;
+import com.telvario.india.gpstracker.utils.TokenRequest;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,50 +60,24 @@ public class NotificationsActivity extends BaseActivity {
             }
         };
         mListView.setAdapter(mAdapter);
-        queryNotifications(false);
+        queryNotifications();
     }
 
     /**
      * Alarm/GetAlarmsBySn, answered oldest first.
-     *
-     * @param tokenRenewed true when the token was already renewed for this query
      */
-    private void queryNotifications(final boolean tokenRenewed) {
-        Map<String, Object> params = DataUtil.getRequestParamsMap();
+    private void queryNotifications() {
+        Map<String, Object> params = new HashMap<>();
         params.put("SerialNumber", mCurrentDevice.getSerialNumber());
-        OkUtil.postEnqueue("https://api.tracker.example/WebApi/Alarm/GetAlarmsBySn", params, new Callback() {
+        new TokenRequest(this, "https://api.tracker.example/WebApi/Alarm/GetAlarmsBySn", params) {
             @Override
-            public void onFailure(Call call, IOException e) {
-                showToastShort(getString(R.string.request_time_out));
+            protected void onResult(JSONArray result) {
+                for (int i = result.length() - 1; i >= 0; i--) {
+                    mAdapter.add(result.optJSONObject(i));
+                }
+                // Set only now, so "No notifications" doesn't show while loading.
+                mListView.setEmptyView(findViewById(R.id.notification_empty_view));
             }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                DataUtil.checkToken(JSONUtil.string2JSONArray(response.body().string()), new CheckTokenCallback() {
-                    @Override
-                    public void onTokenValidation(@NonNull JSONArray result) {
-                        for (int i = result.length() - 1; i >= 0; i--) {
-                            mAdapter.add(result.optJSONObject(i));
-                        }
-                        // Set only now, so "No notifications" doesn't show while loading.
-                        mListView.setEmptyView(findViewById(R.id.notification_empty_view));
-                    }
-
-                    @Override
-                    public void onTokenInvalidation() {
-                        if (tokenRenewed) {
-                            showToastShort(getString(R.string.validation_token_failure));
-                            return;
-                        }
-                        DataUtil.updateToken(new OnTokenUpdateDone() {
-                            @Override
-                            public void onUpdateTokenSuccess(String token) {
-                                queryNotifications(true);
-                            }
-                        });
-                    }
-                });
-            }
-        });
+        }.send();
     }
 }

@@ -1,7 +1,6 @@
 package com.telvario.india.gpstracker.ui;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -9,20 +8,13 @@ import android.widget.TextView;
 import com.telvario.india.gpstracker.R;
 import com.telvario.india.gpstracker.base.BaseActivity;
 import com.telvario.india.gpstracker.dao.GPSDevice;
-import com.telvario.india.gpstracker.interfaces.CheckTokenCallback;
-import com.telvario.india.gpstracker.interfaces.OnTokenUpdateDone;
 import com.telvario.india.gpstracker.ui.widget.ValidationEditText;
-import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.JSONUtil;
-import com.telvario.india.gpstracker.utils.OkUtil;
+import com.telvario.india.gpstracker.utils.TokenRequest;
 import com.telvario.india.gpstracker.utils.Utils;
 
-import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,25 +52,16 @@ public class OnlineCommandActivity extends BaseActivity implements View.OnClickL
             return;
         }
         mResult.setText("");
-        sendCommand(mCommand.getValue(), false);
+        sendCommand(mCommand.getValue());
     }
 
-    /**
-     * @param tokenRenewed true when the token was already renewed for this command
-     */
-    private void sendCommand(final String command, final boolean tokenRenewed) {
-        Map<String, Object> params = DataUtil.getRequestParamsMap();
+    private void sendCommand(String command) {
+        Map<String, Object> params = new HashMap<>();
         params.put("SerialNumber", mCurrentDevice.getSerialNumber());
         params.put("Command", command);
-        OkUtil.postEnqueue("https://api.tracker.example/WebApi/Command/SendCommand", params, new Callback() {
+        new TokenRequest(this, "https://api.tracker.example/WebApi/Command/SendCommand", params) {
             @Override
-            public void onFailure(Call call, IOException e) {
-                showToastShort(getString(R.string.request_time_out));
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
+            protected void onReply(String body) {
                 final JSONObject result = JSONUtil.string2JSONObject(body);
                 if (result != null && result.has("Result")) {
                     Utils.getMainHandler().post(new Runnable() {
@@ -90,27 +73,13 @@ public class OnlineCommandActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
                 // A rejected token is answered with an array; anything else failed.
-                DataUtil.checkToken(JSONUtil.string2JSONArray(body), new CheckTokenCallback() {
-                    @Override
-                    public void onTokenValidation(@NonNull JSONArray result) {
-                        showToastShort(getString(R.string.command_failure));
-                    }
-
-                    @Override
-                    public void onTokenInvalidation() {
-                        if (tokenRenewed) {
-                            showToastShort(getString(R.string.validation_token_failure));
-                            return;
-                        }
-                        DataUtil.updateToken(new OnTokenUpdateDone() {
-                            @Override
-                            public void onUpdateTokenSuccess(String token) {
-                                sendCommand(command, true);
-                            }
-                        });
-                    }
-                });
+                super.onReply(body);
             }
-        });
+
+            @Override
+            protected void onResult(JSONArray result) {
+                showToastShort(getString(R.string.command_failure));
+            }
+        }.send();
     }
 }

@@ -1,7 +1,6 @@
 package com.telvario.india.gpstracker.ui;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,20 +14,13 @@ import com.telvario.india.gpstracker.business.GetLastPointBusiness;
 import com.telvario.india.gpstracker.business.ICallback;
 import com.telvario.india.gpstracker.business.ResultObject;
 import com.telvario.india.gpstracker.dao.GPSDevice;
-import com.telvario.india.gpstracker.interfaces.CheckTokenCallback;
-import com.telvario.india.gpstracker.interfaces.OnTokenUpdateDone;
 import com.telvario.india.gpstracker.model.ZoneItem;
-import com.telvario.india.gpstracker.utils.DataUtil;
 import com.telvario.india.gpstracker.utils.JSONUtil;
-import com.telvario.india.gpstracker.utils.OkUtil;
+import com.telvario.india.gpstracker.utils.TokenRequest;
 import com.telvario.india.gpstracker.utils.Utils;
 
-import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +51,7 @@ public class ZoneAlertsActivity extends BaseActivity implements ZoneAlertsAdapte
         mAdapter = new ZoneAlertsAdapter(this, this);
         mListView.setAdapter(mAdapter);
         mListView.setRecyclerListener(mAdapter.getRecycleListener());
-        queryZones(false);
+        queryZones();
     }
 
     @Override
@@ -80,57 +72,31 @@ public class ZoneAlertsActivity extends BaseActivity implements ZoneAlertsAdapte
 
     /**
      * Zone/GetZonesBySn, then the device's last point for the distances.
-     *
-     * @param tokenRenewed true when the token was already renewed for this query
      */
-    private void queryZones(final boolean tokenRenewed) {
-        Map<String, Object> params = DataUtil.getRequestParamsMap();
+    private void queryZones() {
+        Map<String, Object> params = new HashMap<>();
         params.put("SerialNumber", mCurrentDevice.getSerialNumber());
-        OkUtil.postEnqueue(HOST + "Zone/GetZonesBySn", params, new Callback() {
+        new TokenRequest(this, HOST + "Zone/GetZonesBySn", params) {
             @Override
-            public void onFailure(Call call, IOException e) {
-                showToastShort(getString(R.string.request_time_out));
+            protected void onResult(JSONArray result) {
+                for (int i = 0; i < result.length(); i++) {
+                    JSONObject object = result.optJSONObject(i);
+                    ZoneItem item = new ZoneItem();
+                    item.setId(object.optInt("Id"));
+                    item.setName(object.optString("Name"));
+                    item.setType(object.optInt("Type"));
+                    item.setEnter(object.optInt("Enter"));
+                    item.setLeave(object.optInt("Leave"));
+                    item.setPurview(object.optInt("Purview"));
+                    item.setCenter(new LatLng(object.optDouble("CenterLat"), object.optDouble("CenterLng")));
+                    item.setRadius(new LatLng(object.optDouble("RadiusLat"), object.optDouble("RadiusLng")));
+                    mAdapter.add(item);
+                }
+                // Set only now, so "No zones" doesn't show while loading.
+                mListView.setEmptyView(findViewById(R.id.zone_empty_view));
+                queryDeviceLocation();
             }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                DataUtil.checkToken(JSONUtil.string2JSONArray(response.body().string()), new CheckTokenCallback() {
-                    @Override
-                    public void onTokenValidation(@NonNull JSONArray result) {
-                        for (int i = 0; i < result.length(); i++) {
-                            JSONObject object = result.optJSONObject(i);
-                            ZoneItem item = new ZoneItem();
-                            item.setId(object.optInt("Id"));
-                            item.setName(object.optString("Name"));
-                            item.setType(object.optInt("Type"));
-                            item.setEnter(object.optInt("Enter"));
-                            item.setLeave(object.optInt("Leave"));
-                            item.setPurview(object.optInt("Purview"));
-                            item.setCenter(new LatLng(object.optDouble("CenterLat"), object.optDouble("CenterLng")));
-                            item.setRadius(new LatLng(object.optDouble("RadiusLat"), object.optDouble("RadiusLng")));
-                            mAdapter.add(item);
-                        }
-                        // Set only now, so "No zones" doesn't show while loading.
-                        mListView.setEmptyView(findViewById(R.id.zone_empty_view));
-                        queryDeviceLocation();
-                    }
-
-                    @Override
-                    public void onTokenInvalidation() {
-                        if (tokenRenewed) {
-                            showToastShort(getString(R.string.validation_token_failure));
-                            return;
-                        }
-                        DataUtil.updateToken(new OnTokenUpdateDone() {
-                            @Override
-                            public void onUpdateTokenSuccess(String token) {
-                                queryZones(true);
-                            }
-                        });
-                    }
-                });
-            }
-        });
+        }.send();
     }
 
     /**
@@ -155,25 +121,19 @@ public class ZoneAlertsActivity extends BaseActivity implements ZoneAlertsAdapte
 
     @Override
     public void onDeleteClick(int position) {
-        deleteZone(mAdapter.getItem(position), false);
+        deleteZone(mAdapter.getItem(position));
     }
 
     /**
      * Zone/DeleteZone; {"Result":"OK"} removes the zone from the list.
      */
-    private void deleteZone(final ZoneItem item, final boolean tokenRenewed) {
-        Map<String, Object> params = DataUtil.getRequestParamsMap();
+    private void deleteZone(final ZoneItem item) {
+        Map<String, Object> params = new HashMap<>();
         params.put("SerialNumber", mCurrentDevice.getSerialNumber());
         params.put("ZoneId", item.getId());
-        OkUtil.postEnqueue(HOST + "Zone/DeleteZone", params, new Callback() {
+        new TokenRequest(this, HOST + "Zone/DeleteZone", params) {
             @Override
-            public void onFailure(Call call, IOException e) {
-                showToastShort(getString(R.string.request_time_out));
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
+            protected void onReply(String body) {
                 final JSONObject result = JSONUtil.string2JSONObject(body);
                 if (result != null) {
                     Utils.getMainHandler().post(new Runnable() {
@@ -190,27 +150,13 @@ public class ZoneAlertsActivity extends BaseActivity implements ZoneAlertsAdapte
                     return;
                 }
                 // Only a rejected token is answered with an array.
-                DataUtil.checkToken(JSONUtil.string2JSONArray(body), new CheckTokenCallback() {
-                    @Override
-                    public void onTokenValidation(@NonNull JSONArray result) {
-                        showToastShort(getString(R.string.zones_delete_failure));
-                    }
-
-                    @Override
-                    public void onTokenInvalidation() {
-                        if (tokenRenewed) {
-                            showToastShort(getString(R.string.validation_token_failure));
-                            return;
-                        }
-                        DataUtil.updateToken(new OnTokenUpdateDone() {
-                            @Override
-                            public void onUpdateTokenSuccess(String token) {
-                                deleteZone(item, true);
-                            }
-                        });
-                    }
-                });
+                super.onReply(body);
             }
-        });
+
+            @Override
+            protected void onResult(JSONArray result) {
+                showToastShort(getString(R.string.zones_delete_failure));
+            }
+        }.send();
     }
 }
