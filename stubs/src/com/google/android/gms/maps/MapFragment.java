@@ -3,8 +3,6 @@ package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +14,6 @@ import android.view.ViewGroup;
 public class MapFragment extends Fragment {
 
     private final GoogleMap mMap = new GoogleMap();
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public MapFragment() {
     }
@@ -29,12 +26,7 @@ public class MapFragment extends Fragment {
     }
 
     /** Hands the map to the callback on the main thread. */
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(mMap);
-            }
-        });
+    public void getMapAsync(OnMapReadyCallback callback) {
+        MapView.deliver(mMap, callback);
     }
 }

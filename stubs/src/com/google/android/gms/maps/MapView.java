@@ -19,7 +19,6 @@ import java.util.List;
 public class MapView extends FrameLayout {
 
     private final GoogleMap mMap;
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> mPendingCallbacks = new ArrayList<>();
     private boolean mCreated;
 
@@ -43,24 +42,25 @@ public class MapView extends FrameLayout {
     public void onCreate(Bundle savedInstanceState) {
         mCreated = true;
         for (OnMapReadyCallback callback : mPendingCallbacks) {
-            deliver(callback);
+            deliver(mMap, callback);
         }
         mPendingCallbacks.clear();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (mCreated) {
-            deliver(callback);
+            deliver(mMap, callback);
         } else {
             mPendingCallbacks.add(callback);
         }
     }
 
-    private void deliver(final OnMapReadyCallback callback) {
-        mMainHandler.post(new Runnable() {
+    /** Hands the map to the callback on the main thread (the map fragments' getMapAsync too). */
+    static void deliver(final GoogleMap map, final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(mMap);
+                callback.onMapReady(map);
             }
         });
     }

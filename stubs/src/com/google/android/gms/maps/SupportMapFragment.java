@@ -2,8 +2,6 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.view.ViewGroup;
 public class SupportMapFragment extends Fragment {
 
     private final GoogleMap mMap = new GoogleMap();
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public SupportMapFragment() {
     }
@@ -28,12 +25,7 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Hands the map to the callback on the main thread. */
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(mMap);
-            }
-        });
+    public void getMapAsync(OnMapReadyCallback callback) {
+        MapView.deliver(mMap, callback);
     }
 }
