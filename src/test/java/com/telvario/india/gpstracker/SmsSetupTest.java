@@ -117,8 +117,8 @@ public class SmsSetupTest extends AppHarness {
         }
     }
 
-    /** The menu entry's intent (0 tracker, 1 navigating), copied as Android passes it. */
-    private static Intent fromMenu(final Activity main, final int position) throws Exception {
+    /** The menu entry's intent (0 tracker, 1 navigating, 4 settings) once the devices are in. */
+    static Intent fromMenu(final Activity main, final int position) throws Exception {
         final ListView menu = (ListView) main.findViewById(R.id.nav_menu_view);
         waitFor("a started screen", new Callable<Boolean>() {
             @Override
@@ -128,8 +128,13 @@ public class SmsSetupTest extends AppHarness {
                 return shadowOf(main).peekNextStartedActivity() != null;
             }
         });
+        return copy(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The intent as a started screen gets it on Android: a copy, its extras not shared. */
+    static Intent copy(Intent intent) {
         Parcel parcel = Parcel.obtain();
-        shadowOf(main).getNextStartedActivity().writeToParcel(parcel, 0);
+        intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         return Intent.CREATOR.createFromParcel(parcel);
     }
