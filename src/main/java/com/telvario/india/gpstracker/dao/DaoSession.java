@@ -39,11 +39,6 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(GPSDevice.class, gPSDeviceDao);
     }
 
-    public void clear() {
-        userDaoConfig.clearIdentityScope();
-        gPSDeviceDaoConfig.clearIdentityScope();
-    }
-
     public UserDao getUserDao() {
         return userDao;
     }
