@@ -92,6 +92,9 @@ public class AccountTest extends AppHarness {
         GoogleMap map = map(main);
         assertTrue(map.getMarkers().isEmpty());
         show(list, map, 0);
+        String renewed = DataUtil.getUser().getToken();
+        DataUtil.setUser(null); // the next start loads the user's row
+        assertEquals(renewed, DataUtil.getUser().getToken());
     }
 
     private static void type(LoginActivity login, String userName, String password) {

@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +76,18 @@ public class SmsSetupTest extends AppHarness {
         for (int i = 0; i < 2; i++) {
             Class<? extends FragmentActivity> screen = i == 0 ? TrackerActivity.class : NavigatingActivity.class;
             FragmentActivity a = Robolectric.buildActivity(screen, fromMenu(main, i)).setup().get();
+            if (i == 1) { // SMS allowed at the prompt goes on to the number dialog, as the button does
+                shadowOf(main.getApplication()).denyPermissions(SMS);
+                click(a, R.id.request_satellite_location_container);
+                assertEquals(11, shadowOf(a).getLastRequestedPermission().requestCode);
+                shadowOf(main.getApplication()).grantPermissions(SMS);
+                a.onRequestPermissionsResult(11, SMS, new int[]{PackageManager.PERMISSION_GRANTED});
+                idleFor(0);
+            } else {
+                click(a, R.id.request_satellite_location_container);
+            }
             numberDialog(a, "", "");
+            click(a, R.id.request_satellite_location_container);
             numberDialog(a, "91", "+9" + i);
             GPSDevice d = AppApplication.getNewSession().getGPSDeviceDao()
                     .load(((GPSDevice) a.getIntent().getSerializableExtra("activated_device")).getId());
@@ -177,10 +189,11 @@ public class SmsSetupTest extends AppHarness {
         return sent;
     }
 
-    /** Fills CheckDevicePhoneNumber and presses OK; either way it closes. */
+    /** Fills the open CheckDevicePhoneNumber and presses OK; either way it closes. */
     private static void numberDialog(FragmentActivity a, String code, String number) {
-        click(a, R.id.request_satellite_location_container);
-        Dialog dialog = ((CheckDevicePhoneNumber) a.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        CheckDevicePhoneNumber check = (CheckDevicePhoneNumber) a.getSupportFragmentManager().findFragmentByTag("");
+        assertNotNull("the number dialog", check);
+        Dialog dialog = check.getDialog();
         ((EditText) dialog.findViewById(R.id.device_country_code)).setText(code);
         ((EditText) dialog.findViewById(R.id.device_phone_number)).setText(number);
         dialog.findViewById(R.id.ok).performClick();

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -204,8 +205,21 @@ public class TrackingTest extends ScreenHarness {
     }
 
     @Test
-    public void navigatingWithGpsOffGoesOnAfterCancelAndFailsWhenLocationIsRefused() throws Exception {
+    public void navigatingWithGpsOffGoesOnAfterSettingOrCancelAndFailsWhenLocationIsRefused() throws Exception {
         Intent intent = menu(1);
+        locations().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        // Setting: back from the location settings, onStart runs before the result
+        ActivityController<NavigatingActivity> settings = Robolectric.buildActivity(NavigatingActivity.class,
+                SmsSetupTest.copy(intent)).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        locations().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        settings.pause().stop().restart();
+        shadowOf(settings.get()).receiveResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Activity.RESULT_CANCELED, null);
+        settings.resume();
+        idleFor(0);
+        assertEquals(22, shadowOf(settings.get()).getLastRequestedPermission().requestCode);
+
         locations().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         NavigatingActivity navigating = Robolectric.buildActivity(NavigatingActivity.class, intent).setup().get();
         AlertDialog gps = (AlertDialog) ShadowDialog.getLatestDialog();

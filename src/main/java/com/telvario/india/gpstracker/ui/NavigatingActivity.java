@@ -183,11 +183,10 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any return from the settings screen counts as answered, whether or not GPS was switched
-        // on.
+        // Any return from the settings screen answers the prompt as Cancel does, whether or not
+        // GPS was switched on.
         if (requestCode==REQUEST_LOCATION_SETTING){
-            mCheckedGPSEnable=true;
-            mPrepareDialog.show();
+            checkedGPSEnableHandler();
         }
     }
 
@@ -254,7 +253,7 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
             case 11:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        sendRequestLocationCommand();
+                        handlerRequestLocation();
                         return;
                     }
                 }

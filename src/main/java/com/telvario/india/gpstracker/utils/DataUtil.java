@@ -100,6 +100,7 @@ public class DataUtil {
                 } else {
                     String token = result.optString("TokenPass");
                     user.setToken(token);
+                    AppApplication.getNewSession().getUserDao().update(user);
                     if (onTokenUpdateDone != null) {
                         onTokenUpdateDone.onUpdateTokenSuccess(token);
                     }
