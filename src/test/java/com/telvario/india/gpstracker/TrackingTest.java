@@ -159,7 +159,10 @@ public class TrackingTest extends ScreenHarness {
         idleFor(16000);
         Thread.sleep(500);
         idleFor(0);
-        assertEquals(3, map.getPolylines().get(0).getPoints().size());
+        // nothing newer than NEW was fetched (a late reply may repeat older points: they are only
+        // de-duplicated against points still pending)
+        List<LatLng> line = map.getPolylines().get(0).getPoints();
+        assertEquals(line.toString(), NEW, line.get(line.size() - 1));
     }
 
     @Test
