@@ -77,10 +77,7 @@ public class AccountTest extends AppHarness {
         MainActivity main = login().get();
         RecyclerView list = devices(main, 3);
         final String token = DataUtil.getUser().getToken();
-        // the account logs on elsewhere: the app's token goes stale
-        AppApplication.getOkHttpClient().newCall(new Request.Builder().url("http://x/WebApi/Account/Logon")
-                .post(RequestBody.create(Constant.JSON, "{\"User\":\"demo\",\"Password\":\"demo1234\"}"))
-                .build()).execute().close();
+        logOnElsewhere(); // the app's token goes stale
         tap(list, 0);
         waitFor("a new token", new Callable<Boolean>() {
             @Override
@@ -95,6 +92,25 @@ public class AccountTest extends AppHarness {
         String renewed = DataUtil.getUser().getToken();
         DataUtil.setUser(null); // the next start loads the user's row
         assertEquals(renewed, DataUtil.getUser().getToken());
+        // the password was changed elsewhere: the renewal is refused and the token stays
+        DataUtil.getUser().setPassword("changed");
+        logOnElsewhere();
+        ShadowToast.reset();
+        tap(list, 1);
+        waitFor("the refused renewal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null
+                        && AppApplication.getOkHttpClient().dispatcher().runningCallsCount() == 0;
+            }
+        });
+        assertEquals(renewed, DataUtil.getUser().getToken());
+    }
+
+    private static void logOnElsewhere() throws Exception {
+        AppApplication.getOkHttpClient().newCall(new Request.Builder().url("http://x/WebApi/Account/Logon")
+                .post(RequestBody.create(Constant.JSON, "{\"User\":\"demo\",\"Password\":\"demo1234\"}"))
+                .build()).execute().close();
     }
 
     private static void type(LoginActivity login, String userName, String password) {

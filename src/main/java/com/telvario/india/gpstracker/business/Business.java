@@ -31,9 +31,12 @@ public abstract class Business {
                         .build();
                 try {
                     Response response = AppApplication.getOkHttpClient().newCall(request).execute();
-                    // A non-2xx reply is treated like any other exception: status 2 with the
-                    // time-out message.
-                    if (!response.isSuccessful()) throw new Exception();
+                    // A non-2xx reply is closed unread and treated like any other exception:
+                    // status 2 with the time-out message.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new Exception();
+                    }
                     // The body is read here, off the main thread, before the response is handed
                     // over.
                     final String body = response.body().string();

@@ -51,9 +51,9 @@ public class PushService extends Service {
     private PushServiceHandler mUtilHandler;
     private Socket mClient;
     private NotificationManager mNM;
-    private boolean mStop;
-    private boolean mStartLogin;
-    private boolean mConnect;
+    private volatile boolean mStop;
+    private volatile boolean mStartLogin;
+    private volatile boolean mConnect;
 
     @Nullable
     @Override
@@ -90,8 +90,10 @@ public class PushService extends Service {
 
     private void reLogin() {
         if (!mConnect) {
+            // A login under way gets one check's time before it is given up
             if (mStartLogin) {
                 mStartLogin = false;
+                return;
             }
             releaseClient();
             mWorkHandler.sendEmptyMessage(LOGIN);
@@ -344,6 +346,8 @@ public class PushService extends Service {
         releaseClient();
         mUtilHandler.removeCallbacksAndMessages(null);
         mWorkHandler.removeCallbacksAndMessages(null);
+        mUtilHandler.getLooper().quit();
+        mWorkHandler.getLooper().quit();
         mNM.cancelAll();
     }
 

@@ -472,6 +472,11 @@ public class LocationHistoryActivity
                                         // the current search is abandoned by the dismissal below.
                                         mParams.put("TokenPass", tokenPass);
                                     }
+
+                                    @Override
+                                    public void onUpdateTokenFailure() {
+                                        // shown below already
+                                    }
                                 });
                                 mLoadingDialog.dismiss();
                                 showToastShort(getString(R.string.validation_token_failure));

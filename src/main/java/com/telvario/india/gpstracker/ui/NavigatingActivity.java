@@ -570,6 +570,11 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
                             public void onUpdateTokenSuccess(String token) {
                                 mRequestParams.put("TokenPass", token);
                             }
+
+                            @Override
+                            public void onUpdateTokenFailure() {
+                                // the old token stays and is refused again at the next round
+                            }
                         });
                     }
                 });

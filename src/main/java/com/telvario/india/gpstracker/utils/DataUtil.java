@@ -97,6 +97,11 @@ public class DataUtil {
                             updateToken(onTokenUpdateDone);
                         }
                     }, 2000);
+                } else if (!result.has("TokenPass")) {
+                    // e.g. {"ErrorCode":"PasswordError"}: the stored password was refused
+                    if (onTokenUpdateDone != null) {
+                        onTokenUpdateDone.onUpdateTokenFailure();
+                    }
                 } else {
                     String token = result.optString("TokenPass");
                     user.setToken(token);

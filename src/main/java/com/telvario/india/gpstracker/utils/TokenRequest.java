@@ -18,8 +18,8 @@ import org.json.JSONArray;
 
 /**
  * A screen's POST with the user's Id, ClientType and TokenPass added to its params. A failed
- * request toasts request_time_out; a rejected token is renewed and the request sent once more,
- * and rejected again toasts validation_token_failure.
+ * request toasts request_time_out; a rejected token is renewed and the request sent once more;
+ * a refused renewal or a second rejection toasts validation_token_failure.
  */
 public abstract class TokenRequest implements Callback {
 
@@ -71,6 +71,11 @@ public abstract class TokenRequest implements Callback {
                     @Override
                     public void onUpdateTokenSuccess(String token) {
                         send();
+                    }
+
+                    @Override
+                    public void onUpdateTokenFailure() {
+                        mActivity.showToastShort(mActivity.getString(R.string.validation_token_failure));
                     }
                 });
             }
