@@ -22,6 +22,7 @@ import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -37,8 +38,9 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void settingsListAccountAndDevicesAndOpenProfileAndEdit() throws Exception {
-        SettingActivity s = settings();
-        assertEquals("demo|Master Control Number", text(s, R.id.master_control_number) + "|" + text(s, R.id.master_control_display_name));
+        ActivityController<SettingActivity> c = settings();
+        SettingActivity s = c.get();
+        assertEquals("demo|Demo User", text(s, R.id.master_control_number) + "|" + text(s, R.id.master_control_display_name));
         RecyclerView list = (RecyclerView) s.findViewById(R.id.device_list_view);
         assertEquals("Car-1|Bike-2|Pet-3|", names(list));
         list.getChildAt(1).performClick();
@@ -48,14 +50,16 @@ public class SettingsTest extends AppHarness {
         Activity e = edit(s, 0);
         ((EditText) e.findViewById(R.id.new_device_name)).setText("Car-One");
         click(e, R.id.edit_device_profile_save);
-        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivity(), shadowOf(e).getResultCode(), null);
+        Intent started = shadowOf(s).getNextStartedActivity();
+        s = c.recreate().get(); // rotated while the edit was open
+        shadowOf(s).receiveResult(started, shadowOf(e).getResultCode(), null);
         idleFor(0);
-        assertEquals("Car-One|Bike-2|Pet-3|", names(list));
+        assertEquals("Car-One|Bike-2|Pet-3|", names((RecyclerView) s.findViewById(R.id.device_list_view)));
     }
 
     @Test
     public void editDeviceSavesNumbersAndCroppedPicture() throws Exception {
-        SettingActivity s = settings();
+        SettingActivity s = settings().get();
         HImageLoader.getInstance().addBitmap("860270000000003", Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888));
         Activity e = edit(s, 2);
         ((EditText) e.findViewById(R.id.new_device_name)).setText(" ");
@@ -92,9 +96,9 @@ public class SettingsTest extends AppHarness {
         assertEquals(3, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
     }
 
-    private SettingActivity settings() throws Exception {
+    private ActivityController<SettingActivity> settings() throws Exception {
         startServer();
-        return Robolectric.buildActivity(SettingActivity.class, SmsSetupTest.fromMenu(login().get(), 4)).setup().get();
+        return Robolectric.buildActivity(SettingActivity.class, SmsSetupTest.fromMenu(login().get(), 4)).setup();
     }
 
     /** Presses the row's edit button; the edit screen it starts, on a copy of the intent. */

@@ -25,6 +25,7 @@ import com.telvario.india.gpstracker.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -101,6 +102,19 @@ public class SmsSetupTest extends AppHarness {
     }
 
     @Test
+    public void numberDialogSavesAfterTheScreenIsRecreated() throws Exception {
+        startServer();
+        MainActivity main = login().get();
+        shadowOf(main.getApplication()).grantPermissions(SMS);
+        ActivityController<TrackerActivity> c = Robolectric.buildActivity(TrackerActivity.class, fromMenu(main, 0)).setup();
+        click(c.get(), R.id.request_satellite_location_container);
+        numberDialog(c.recreate().get(), "91", "+90"); // rotated with the dialog open
+        GPSDevice d = AppApplication.getNewSession().getGPSDeviceDao()
+                .load(((GPSDevice) c.get().getIntent().getSerializableExtra("activated_device")).getId());
+        assertEquals("91|+90", d.getCountryCode() + "|" + d.getPhoneNumber());
+    }
+
+    @Test
     public void forgotPasswordToastsBadEmail() {
         Activity a = fromLogin(R.id.btn_login_forgot_password, ForgotPasswordActivity.class);
         click(a, R.id.btn_submit);
@@ -108,6 +122,9 @@ public class SmsSetupTest extends AppHarness {
         ((EditText) a.findViewById(R.id.edit_email)).setText("me@mail");
         click(a, R.id.btn_submit);
         assertEquals("invalidation email: me@mail", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.edit_email)).setText("first.last@my-mail.co.in");
+        click(a, R.id.btn_submit);
+        assertEquals(2, ShadowToast.shownToastCount()); // taken: no toast
     }
 
     private static Activity fromLogin(int button, Class<? extends Activity> screen) {

@@ -92,8 +92,10 @@ public class CheckDevicePhoneNumber extends AppCompatDialogFragment implements V
             // The database row is updated first. The listener then gets the same updated object so
             // the UI can match it.
             AppApplication.getNewSession().getGPSDeviceDao().update(device);
-            // update ui
-            mListener.onUpdateDone(device);
+            // update ui; a dialog recreated (e.g. on rotation) has no listener, the row is saved all the same
+            if (mListener != null) {
+                mListener.onUpdateDone(device);
+            }
             dismiss();
         }
     }

@@ -15,7 +15,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 
     //<editor-fold desc="Defined">
     private static final String TAG = "ForgotPassword";
-    private static final String EXPRESSION = "\\w+@+\\w+(\\.+\\w+)+";
+    private static final String EXPRESSION = "[\\w.-]+@+[\\w-]+(\\.+[\\w-]+)+";
     //</editor-fold>
 
     //<editor-fold desc="Views">

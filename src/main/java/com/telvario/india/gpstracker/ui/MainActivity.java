@@ -519,12 +519,11 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Vi
         if (mRecyclerView == null) {
             insertFirst(devices);
         } else {
-            // The database work runs on the callback thread, and only the adapter refresh is
-            // posted to the main thread.
-            updateIfDeviceModify(key, devices);
+            // The adapter's data is replaced on the main thread, where the list reads it.
             Utils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    updateIfDeviceModify(key, devices);
                     mAdapter.notifyDataSetChanged();
                 }
             });
@@ -625,6 +624,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Vi
         Utils.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // a destroyed screen queries no more
+                if (getSupportFragmentManager().isDestroyed()) {
+                    return;
+                }
                 if (NetworkUtils.isOnline(MainActivity.this)) {
                     queryDevices();
                 } else {

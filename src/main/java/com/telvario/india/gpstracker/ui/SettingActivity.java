@@ -42,6 +42,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
+        if (savedInstanceState != null) {
+            mId = savedInstanceState.getLong("id", -1L);
+        }
         // setupView must run first because setupData writes to mDisplayName and mHeadPortrait.
         setupView();
         setupData();
@@ -54,9 +57,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The user is reloaded from the database by id, so the name and device list come from the
         // stored record.
         user = AppApplication.getNewSession().getUserDao().load(user.getId());
-        // A non-empty display name is not written here; the view keeps its layout text.
         if (TextUtils.isEmpty(user.getDisplayName())) {
             mDisplayName.setText("Master Control Number");
+        } else {
+            mDisplayName.setText(user.getDisplayName());
         }
         mHeadPortrait.setImageResource(R.mipmap.ic_empty_head_portrait);
         masterControlNumber.setText(user.getUserName());
@@ -76,6 +80,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // kept for the edit's result when the screen is recreated meanwhile
+        outState.putLong("id", mId);
     }
 
     @Override
