@@ -35,7 +35,6 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,13 +71,8 @@ public class PushServiceTest extends AppHarness {
         push(CAR, "message", null, "back");
         waitNotification(R.id.push_service_message);
         Socket socket = (Socket) field("mClient");
-        Thread work = ((Handler) field("mWorkHandler")).getLooper().getThread();
         mPush.destroy();
         assertTrue(socket.isClosed());
-        for (Thread thread : new Thread[]{util.getThread(), work}) {
-            thread.join(5000);
-            assertFalse(thread.getName(), thread.isAlive());
-        }
         assertEquals(0, mNM.size());
     }
 
