@@ -1,5 +1,6 @@
 package com.telvario.india.gpstracker;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -27,6 +28,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Issue 6: location history. */
 public class LocationHistoryTest extends ScreenHarness {
@@ -85,6 +87,7 @@ public class LocationHistoryTest extends ScreenHarness {
     public void searchPagesThroughTheDayAndPlayShowsTrackMarkersAndTappedPoint() throws Exception {
         mHistory = Robolectric.buildActivity(LocationHistoryActivity.class, menu(2)).setup().get();
         mServer.setPageSize(6);
+        search("View History Data").findViewById(R.id.cancel_button).performClick(); // not played: not kept
         search("View History Data").findViewById(R.id.confirm_button).performClick();
         idleFor(600);
         GoogleMap map = map(mHistory);
@@ -102,6 +105,18 @@ public class LocationHistoryTest extends ScreenHarness {
         map.performMarkerClick(markers.get(1));
         assertEquals(line.get(4), map.getCameraPosition().target);
         checkInformation(-5520);
+
+        SweetAlertDialog loading;
+        synchronized (mServer) { // the stand-in answers under its lock: back comes while loading
+            click(mHistory, R.id.location_history_search_btn);
+            loading = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                loading.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            }
+            idleFor(600);
+            assertTrue(loading.isShowing()); // back while loading keeps the dialog
+        }
+        waitForTitle(loading, "View History Data");
     }
 
     /** The information panel shows the point at this time (seconds from the server's start). */

@@ -215,9 +215,9 @@ public class LocationHistoryActivity
     }
 
     private int getHour(int hourOfDay) {
-        // Converts a 24-hour value to a 12-hour one, for example 9 gives 9 and 15 gives 27 % 24 =
-        // 3.
-        return hourOfDay < 12 ? hourOfDay % 12 : (hourOfDay + 12) % 24;
+        // Converts a 24-hour value to a 12-hour one, for example 9 gives 9, 12 gives 12 and 15
+        // gives 27 % 24 = 3.
+        return hourOfDay <= 12 ? hourOfDay : (hourOfDay + 12) % 24;
     }
 
     @Override
@@ -272,6 +272,10 @@ public class LocationHistoryActivity
                 showLoadingDialog();
                 // get battery power for device
                 getDevicePower();
+                // Points of a search that was not played are dropped, so this one starts empty.
+                if (mTempHistoryData != null) {
+                    mTempHistoryData.clear();
+                }
                 doSearch();
                 break;
             case R.id.go_to_information:
@@ -355,8 +359,10 @@ public class LocationHistoryActivity
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning true consumes the key, so the dialog stays open. Clearing the buffer
-                // discards the points gathered so far.
-                boolean flag = (event.getAction() == KeyEvent.KEYCODE_BACK && mTempHistoryData != null);
+                // discards the points gathered so far. Only while loading: on the result, back
+                // closes the dialog and Play keeps its points.
+                boolean flag = (keyCode == KeyEvent.KEYCODE_BACK && mTempHistoryData != null
+                        && mLoadingDialog.getAlerType() == SweetAlertDialog.PROGRESS_TYPE);
                 // cancel request
                 if (flag) {
                     mTempHistoryData.clear();
