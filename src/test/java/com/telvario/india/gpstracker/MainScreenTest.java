@@ -2,6 +2,7 @@ package com.telvario.india.gpstracker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
@@ -13,6 +14,7 @@ import com.telvario.india.gpstracker.adapter.DeviceAdapter;
 import com.telvario.india.gpstracker.dao.*;
 import com.telvario.india.gpstracker.service.FetchAddressIntentService;
 import com.telvario.india.gpstracker.ui.*;
+import com.telvario.india.gpstracker.utils.FileUtil;
 import com.telvario.india.gpstracker.utils.GMapUtil;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -145,6 +148,12 @@ public class MainScreenTest extends AppHarness {
         main.pause();
         Activity edit = buildActivity(DeviceProfileEditActivity.class, new Intent()
                 .putExtra("gps_device", ((DeviceAdapter) list.getAdapter()).getItem(0))).setup().get();
+        File saved = FileUtil.getImageBySerialNumber(edit, "860270000000001");
+        assertTrue(saved.createNewFile());
+        click(edit, R.id.change_profile_picture_btn); // a picked picture's crop is cancelled
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.EMPTY));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(saved.exists()); // the saved picture is kept
         ((EditText) edit.findViewById(R.id.new_device_name)).setText("Family Car 1");
         click(edit, R.id.edit_device_profile_save);
         main.resume();

@@ -105,8 +105,9 @@ public class DeviceProfileEditActivity extends BaseActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // The flow is REQUEST_PICK, then pickImage starts a crop into mTempFile, then
-            // REQUEST_CROP. On a failed crop the temp file is deleted. The reference is cleared
-            // only if the delete succeeds.
+            // REQUEST_CROP. On a failed crop the temp file is deleted; it is null when the crop
+            // went into an earlier saved picture. The reference is cleared only if the delete
+            // succeeds.
             case Crop.REQUEST_CROP:
                 if (resultCode == RESULT_OK) {
                     // Only a successful crop sets this flag, so saveChange reloads the picture
@@ -141,6 +142,10 @@ public class DeviceProfileEditActivity extends BaseActivity implements View.OnCl
         // both must use makeImageBySerialNumber with the same serial.
         mTempFile = FileUtil.makeImageBySerialNumber(this,mCurrentDevice.getSerialNumber());
         Uri destination = Uri.fromFile(mTempFile);
+        // An earlier saved picture is kept when this crop fails.
+        if (mTempFile.exists()) {
+            mTempFile = null;
+        }
         Crop.of(data.getData(), destination)
                 .asSquare()
                 .start(this);
