@@ -75,7 +75,10 @@ public class SmsSetupTest extends AppHarness {
         shadowOf(main.getApplication()).grantPermissions(SMS);
         for (int i = 0; i < 2; i++) {
             Class<? extends FragmentActivity> screen = i == 0 ? TrackerActivity.class : NavigatingActivity.class;
-            FragmentActivity a = Robolectric.buildActivity(screen, fromMenu(main, i)).setup().get();
+            Intent intent = fromMenu(main, i);
+            GPSDevice device = (GPSDevice) intent.getSerializableExtra("activated_device");
+            device.setCountryCode("91"); // a code without a number is no number
+            FragmentActivity a = Robolectric.buildActivity(screen, intent.putExtra("activated_device", device)).setup().get();
             if (i == 1) { // SMS allowed at the prompt goes on to the number dialog, as the button does
                 shadowOf(main.getApplication()).denyPermissions(SMS);
                 click(a, R.id.request_satellite_location_container);

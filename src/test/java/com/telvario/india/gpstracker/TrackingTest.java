@@ -54,7 +54,7 @@ public class TrackingTest extends ScreenHarness {
     static String[] panel(LatLng at, int sates, int speed, String mode, long time) {
         return new String[]{"Battery: 78%", "Latitude: " + at.latitude, "Longitude: " + at.longitude,
                 "Satellites: " + sates, "Speed: " + speed + ".0 km/h", "Mode: " + mode,
-                new SimpleDateFormat("dd/MM/yyyy K.mma", Locale.getDefault()).format(time * 1000),
+                new SimpleDateFormat("dd/MM/yyyy h.mma", Locale.getDefault()).format(time * 1000),
                 at == NEW ? "No address found" : "MG Road, Bengaluru"};
     }
 
@@ -166,6 +166,17 @@ public class TrackingTest extends ScreenHarness {
     }
 
     @Test
+    public void trackerPausedAndResumedBeforeThePowerReplyGoesOnTracking() throws Exception {
+        ActivityController<TrackerActivity> controller = Robolectric.buildActivity(TrackerActivity.class, menu(0)).setup();
+        Thread.sleep(500); // the last point came; the power reply, which makes the marker, waits
+        controller.pause().resume(); // as behind the SMS permission dialog; the waiting reply is dropped
+        Thread.sleep(1000);
+        addPoints(13.02, 13.03, 13.04);
+        idleFor(8000);
+        waitForLine(map(controller.get()), new LatLng(13.02, 77.63), new LatLng(13.03, 77.63), NEW);
+    }
+
+    @Test
     public void trackerOfDeviceWithoutPointsSaysNoData() throws Exception {
         Intent intent = menu(0).putExtra("activated_device", AppApplication.getNewSession().getGPSDeviceDao().loadAll().get(2));
         Robolectric.buildActivity(TrackerActivity.class, intent).setup();
@@ -178,11 +189,14 @@ public class TrackingTest extends ScreenHarness {
     public void navigatingFromTrackNowShowsMarkersRouteAndPanelAndFollowsFixes() throws Exception {
         Intent profile = new Intent().putExtra("gps_device", menu(1).getSerializableExtra("activated_device"));
         DeviceProfileActivity device = Robolectric.buildActivity(DeviceProfileActivity.class, profile).setup().get();
-        waitForPanel(device, lastPoint());
+        String[] shown = lastPoint(); // the profile shows the hour 0-11
+        shown[6] = new SimpleDateFormat("dd/MM/yyyy K.mma", Locale.getDefault()).format((mServer.getStartTime() - 480) * 1000);
+        waitForPanel(device, shown);
         click(device, R.id.track_now_btn);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        NavigatingActivity navigating = Robolectric.buildActivity(NavigatingActivity.class,
-                shadowOf(device).getNextStartedActivity()).setup().get();
+        ActivityController<NavigatingActivity> controller = Robolectric.buildActivity(NavigatingActivity.class,
+                shadowOf(device).getNextStartedActivity()).setup();
+        NavigatingActivity navigating = controller.get();
         SweetAlertDialog loading = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         GoogleMap map = map(navigating);
         LatLng me = new LatLng(12.9, 77.5);
@@ -193,12 +207,14 @@ public class TrackingTest extends ScreenHarness {
         assertFalse(loading.isShowing());
         waitForPanel(navigating, lastPoint());
 
+        controller.pause().stop().restart().start().resume(); // fixes after a restart keep it going
         long time = addPoints(13.04);
         me = new LatLng(12.8, 77.4);
         fixUntil(map, me, NEW);
         waitForLine(map, me, new LatLng(12.8, NEW.longitude), NEW);
         waitForPanel(navigating, panel(NEW, 7, 40, "LBS", time));
         checkMapButtons(navigating, map, NEW);
+        idleFor(20000); // the no-location watchdog the restart set must not stop it
 
         mServer.stop(); // no route: a straight line joins the device and me
         mServer = null;

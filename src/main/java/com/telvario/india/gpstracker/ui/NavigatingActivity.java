@@ -286,12 +286,13 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
     @Override
     public void onLocationChanged(Location location) {
         mLastMyLocation=new LatLng(location.getLatitude(),location.getLongitude());
+        // Every own fix cancels the no-location watchdog and clears its count, also after a
+        // restart, when requestLocationUpdate has started it again.
+        Utils.getMainHandler().removeCallbacks(mMyLocationNotUpdate);
+        mGetMyLocationTimeOut = 0;
         // mNeedInitialize is cleared only in onGetDirectionSuccess, so every fix until the first
         // route arrives goes through initLocation.
         if (mNeedInitialize){
-            // The first own fix cancels the no-location watchdog; later fixes never reach this
-            // branch.
-            Utils.getMainHandler().removeCallbacks(mMyLocationNotUpdate);
             initLocation();
         }else{
             refreshLocation();
@@ -371,7 +372,13 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
         if (mPrepare){
             if (mLastPoint==null){
                 changePrepareDialogToErrorWrap("No data");
-            }else{
+            }else if (mHandlerGoogleMap != null){
+                // Before onMapReady nothing is drawn; the next fix comes here again. Each fix here
+                // draws both markers anew, so those of the fix before are removed.
+                if (mDeviceMarker != null) {
+                    mDeviceMarker.remove();
+                    mMyLocationMarker.remove();
+                }
                 mDeviceMarker = mHandlerGoogleMap.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromBitmap(getDeviceStatusMarker())).position(DataUtil.parseLatLngFromGPSPoint(mLastPoint)));
                 BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.ic_device_location);
@@ -600,9 +607,9 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
             mSpeed.setText(getString(R.string.track_info_speed, mLastPoint.getSpeed()));
             mMode.setText(getString(R.string.track_info_mode, mLastPoint.getModeString()));
             mUserActivity.setText(getString(R.string.track_info_activity, "not available"));
-            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy K.mma", Locale.getDefault());
-            // The point time is in seconds; 1500000000 becomes 1500000000000 ms. K gives hours 0
-            // to 11, so half past noon prints as 0.30PM.
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy h.mma", Locale.getDefault());
+            // The point time is in seconds; 1500000000 becomes 1500000000000 ms. h gives hours 1
+            // to 12, so half past noon prints as 12.30PM.
             mTime.setText(format.format(mLastPoint.getTime() * 1000L));
         }
     }
@@ -680,9 +687,9 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
 
     private boolean devicePhoneNumberIsEmpty() {
         boolean isEmpty = false;
-        // The phone dialog opens only when both country code and number are empty; returning true
-        // makes the caller skip sending until the user has entered one.
-        if (TextUtils.isEmpty(mCurrentActivatedDevice.getCountryCode()) && TextUtils.isEmpty(mCurrentActivatedDevice.getPhoneNumber())) {
+        // The phone dialog opens when the country code or the number is empty, as the SMS needs
+        // both; returning true makes the caller skip sending until the user has entered them.
+        if (TextUtils.isEmpty(mCurrentActivatedDevice.getCountryCode()) || TextUtils.isEmpty(mCurrentActivatedDevice.getPhoneNumber())) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("device", mCurrentActivatedDevice);
             CheckDevicePhoneNumber checkDevicePhoneNumber = CheckDevicePhoneNumber.getInstance(bundle, new CheckDevicePhoneNumber.OnUpdateDevicePhoneNumberDone() {

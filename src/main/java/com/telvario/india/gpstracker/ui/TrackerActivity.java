@@ -135,8 +135,10 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
+        // Paired with onPause, so polling stopped there, e.g. behind the SMS permission dialog,
+        // starts again here.
         startTrack();
     }
 
@@ -207,9 +209,12 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
                                     fetchAddress();
                                     setInformation();
                                     // The icon is rebuilt on every merge so it follows the latest
-                                    // mPower.
-                                    mMarker.setIcon(getMarkerBitmapDesc());
-                                    mMarker.setPosition(new LatLng(mLastPoint.getLat(), mLastPoint.getLng()));
+                                    // mPower. There is no marker until addDeviceMarker's power reply
+                                    // has made one.
+                                    if (mMarker != null) {
+                                        mMarker.setIcon(getMarkerBitmapDesc());
+                                        mMarker.setPosition(new LatLng(mLastPoint.getLat(), mLastPoint.getLng()));
+                                    }
                                     // The first merge creates the polyline. Later merges replace
                                     // its whole point list with mAllPoints.
                                     if (mLine == null) {
@@ -245,10 +250,13 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
     }
 
     private void newPolyLine() {
-        mLine = mHandlerGoogleMap.addPolyLine(new PolylineOptions()
-                .color(Color.RED)
-                .width(8)
-                .addAll(getLatLng()));
+        // Before onMapReady there is no map; mLine stays null and a later merge draws the line.
+        if (mHandlerGoogleMap != null) {
+            mLine = mHandlerGoogleMap.addPolyLine(new PolylineOptions()
+                    .color(Color.RED)
+                    .width(8)
+                    .addAll(getLatLng()));
+        }
     }
 
     /**
@@ -350,11 +358,14 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
                     mPower = ((JSONArray) result.getObj()).optJSONObject(0).optInt("PowerValue");
                 }
                 setInformation();
-                BitmapDescriptor descriptor = getMarkerBitmapDesc();
-                LatLng p = new LatLng(mLastPoint.getLat(), mLastPoint.getLng());
-                mMarker = mHandlerGoogleMap.addMarker(new MarkerOptions().icon(descriptor).position(p));
-                // The camera is centred on the last point at zoom 15.
-                mHandlerGoogleMap.animateMoveCameraAndSetZoom(p, 15);
+                // The reply can come before onMapReady; without a map no marker is made.
+                if (mHandlerGoogleMap != null) {
+                    BitmapDescriptor descriptor = getMarkerBitmapDesc();
+                    LatLng p = new LatLng(mLastPoint.getLat(), mLastPoint.getLng());
+                    mMarker = mHandlerGoogleMap.addMarker(new MarkerOptions().icon(descriptor).position(p));
+                    // The camera is centred on the last point at zoom 15.
+                    mHandlerGoogleMap.animateMoveCameraAndSetZoom(p, 15);
+                }
             }
 
             @Override
@@ -437,10 +448,10 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
 
     private boolean devicePhoneNumberIsEmpty() {
         boolean result = false;
-        // This counts as empty only when both the country code and the number are empty. Returning
-        // true also shows the edit dialog, so the caller skips sending.
+        // This counts as empty when the country code or the number is empty; the SMS needs both.
+        // Returning true also shows the edit dialog, so the caller skips sending.
         if (TextUtils.isEmpty(mCurrentActivatedDevice.getCountryCode())
-                && TextUtils.isEmpty(mCurrentActivatedDevice.getPhoneNumber())) {
+                || TextUtils.isEmpty(mCurrentActivatedDevice.getPhoneNumber())) {
             result = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable(ARGUMENT_DEVICE, mCurrentActivatedDevice);
@@ -579,8 +590,8 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
             mSpeed.setText(getString(R.string.track_info_speed, mLastPoint.getSpeed()));
             mMode.setText(getString(R.string.track_info_mode, mLastPoint.getModeString()));
             mUserActivity.setText(getString(R.string.track_info_activity, "not available"));
-            // "K" is the hour 0-11, so 12:30 PM shows as "0.30PM".
-            SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy K.mma", Locale.getDefault());
+            // "h" is the hour 1-12, so 12:30 PM shows as "12.30PM".
+            SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy h.mma", Locale.getDefault());
             // Seconds are converted to milliseconds for formatting. For example, 1,000,000,000 s
             // becomes 1,000,000,000,000 ms.
             mTime.setText(date.format(mLastPoint.getTime() * 1000));
