@@ -124,7 +124,7 @@ public class LocationHistoryTest extends ScreenHarness {
         lookUpAddresses();
         long millis = (mServer.getStartTime() + time) * 1000;
         assertEquals("Today", text(mHistory, R.id.i_location_history_date));
-        assertEquals(new SimpleDateFormat("K:mm a").format(millis), text(mHistory, R.id.i_location_history_time));
+        assertEquals(new SimpleDateFormat("h:mm a").format(millis), text(mHistory, R.id.i_location_history_time));
         assertEquals("MG Road, Bengaluru", text(mHistory, R.id.i_location_history_address));
         assertEquals(new SimpleDateFormat("H").format(millis),
                 "" + ((SeekBar) mHistory.findViewById(R.id.i_location_history_time_seek_bar)).getProgress());

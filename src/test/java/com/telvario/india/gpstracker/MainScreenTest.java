@@ -111,7 +111,7 @@ public class MainScreenTest extends AppHarness {
                 R.id.tracker_device_speed, R.id.tracker_device_satellite, R.id.tracker_device_time, R.id.tracker_device_address}) {
             shown += text(profile, id) + "|";
         }
-        String time = new SimpleDateFormat("dd/MM/yyyy K.mma", Locale.getDefault()).format((mServer.getStartTime() - 480) * 1000L);
+        String time = new SimpleDateFormat("dd/MM/yyyy h.mma", Locale.getDefault()).format((mServer.getStartTime() - 480) * 1000L);
         assertEquals("Car-1|860270000000001|Latitude: 13.0052|Longitude: 77.6202|Speed: 38.0 km/h|Satellites: 6|"
                 + time + "|No address found|", shown);
         ImageView head = (ImageView) profile.findViewById(R.id.head_portrait);

@@ -189,9 +189,7 @@ public class TrackingTest extends ScreenHarness {
     public void navigatingFromTrackNowShowsMarkersRouteAndPanelAndFollowsFixes() throws Exception {
         Intent profile = new Intent().putExtra("gps_device", menu(1).getSerializableExtra("activated_device"));
         DeviceProfileActivity device = Robolectric.buildActivity(DeviceProfileActivity.class, profile).setup().get();
-        String[] shown = lastPoint(); // the profile shows the hour 0-11
-        shown[6] = new SimpleDateFormat("dd/MM/yyyy K.mma", Locale.getDefault()).format((mServer.getStartTime() - 480) * 1000);
-        waitForPanel(device, shown);
+        waitForPanel(device, lastPoint());
         click(device, R.id.track_now_btn);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<NavigatingActivity> controller = Robolectric.buildActivity(NavigatingActivity.class,

@@ -207,9 +207,9 @@ public class DeviceProfileActivity extends BaseActivity implements View.OnClickL
         mSatellite.setText(getString(R.string.track_info_satellite, point.getSates()));
         mSpeed.setText(getString(R.string.track_info_speed, point.getSpeed()));
         mMode.setText(getString(R.string.track_info_mode, point.getModeString()));
-        // "K" is the 0-11 hour and "a" the AM/PM marker. 14:05 shows as "2.05PM" and 12:30 as
-        // "0.30PM".
-        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy K.mma", Locale.getDefault());
+        // "h" is the 1-12 hour and "a" the AM/PM marker. 14:05 shows as "2.05PM" and 12:30 as
+        // "12.30PM".
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy h.mma", Locale.getDefault());
         // The point time is in seconds. The long multiply keeps values like 1,500,000,000 s from
         // overflowing int when converted to milliseconds.
         mDate.setText(format.format(point.getTime() * 1000L));

@@ -536,8 +536,8 @@ public class LocationHistoryActivity
         }
         mInfoDate.setText(mill);
 
-        // K gives hours 0 to 11, so with "a" the time reads as, say, 0:30 PM.
-        format.applyPattern("K:mm a");
+        // h gives hours 1 to 12, so with "a" the time reads as, say, 12:30 PM.
+        format.applyPattern("h:mm a");
         mInfoTime.setText(format.format(calendar.getTime()));
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Progress is the point's hour of day, 0 to 23.
