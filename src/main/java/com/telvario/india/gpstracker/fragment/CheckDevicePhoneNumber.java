@@ -92,7 +92,8 @@ public class CheckDevicePhoneNumber extends AppCompatDialogFragment implements V
             // The database row is updated first. The listener then gets the same updated object so
             // the UI can match it.
             AppApplication.getNewSession().getGPSDeviceDao().update(device);
-            // update ui; a dialog recreated (e.g. on rotation) has no listener, the row is saved all the same
+            // update ui; a dialog recreated (e.g. on rotation) has no listener, and the row is
+            // saved all the same
             if (mListener != null) {
                 mListener.onUpdateDone(device);
             }
