@@ -205,20 +205,22 @@ public class TrackingTest extends ScreenHarness {
         assertFalse(loading.isShowing());
         waitForPanel(navigating, lastPoint());
 
-        controller.pause().stop().restart().start().resume(); // fixes after a restart keep it going
         long time = addPoints(13.04);
         me = new LatLng(12.8, 77.4);
         fixUntil(map, me, NEW);
         waitForLine(map, me, new LatLng(12.8, NEW.longitude), NEW);
         waitForPanel(navigating, panel(NEW, 7, 40, "LBS", time));
         checkMapButtons(navigating, map, NEW);
-        idleFor(20000); // the no-location watchdog the restart set must not stop it
 
+        controller.pause().stop().restart().start().resume(); // fixes after a restart keep it going
         mServer.stop(); // no route: a straight line joins the device and me
         mServer = null;
-        me = new LatLng(12.7, 77.3);
-        fixUntil(map, me, NEW);
-        waitForLine(map, NEW, me);
+        for (double lat : new double[]{12.7, 12.6}) {
+            me = new LatLng(lat, 77.3);
+            fixUntil(map, me, NEW);
+            waitForLine(map, NEW, me);
+            idleFor(20000); // the no-location watchdog the restart set must not stop it
+        }
     }
 
     @Test
