@@ -115,10 +115,10 @@ public class ZoneAlertsAdapter extends ArrayAdapter<ZoneItem> {
         // Type 3 uses the danger colour and type 1 the safe colour. Any other value uses the
         // one-time colour.
         int t = item.getType();
-        if (t == 3) {
+        if (t == ZoneItem.TYPE_DANGER) {
             holder.shadow.setBackgroundColor(dangerColor);
             holder.container.setBackgroundColor(dangerColor);
-        } else if (t == 1) {
+        } else if (t == ZoneItem.TYPE_SAFE) {
             holder.shadow.setBackgroundColor(safeColor);
             holder.container.setBackgroundColor(safeColor);
         } else {

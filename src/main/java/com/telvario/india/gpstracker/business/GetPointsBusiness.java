@@ -50,7 +50,7 @@ public class GetPointsBusiness extends Business {
 
     @Override
     protected void success(ResultObject resultObject) {
-        Log.d("GetPointsBusiness", resultObject.getBody());
+        Log.d(TAG, resultObject.getBody());
         JSONArray jsonArray = JSONUtil.string2JSONArray(resultObject.getBody());
         // A body that does not parse as a JSON array is reported as a token failure, not as a
         // network error.

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class GPSPoint {
     /** Mode of a point located by satellites; any other mode is a cell-station (LBS) location. */
-    private static final int MODE_GPS = 1;
+    public static final int MODE_GPS = 1;
 
     private String mSerialNumber;
     private double mLat;

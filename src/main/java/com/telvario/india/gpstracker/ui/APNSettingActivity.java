@@ -116,7 +116,7 @@ public class APNSettingActivity extends ReceiverMessageActivity implements View.
                 SmsManager smsManager = SmsManager.getDefault();
                 // Request code 0 and flags 0 mean every send reuses the same "receiver_message"
                 // broadcast. The delivery intent is null, so only the sent result is reported.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(APNSettingActivity.this, 0, new Intent("receiver_message"), 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(APNSettingActivity.this, 0, new Intent(ACTION_RECEIVER_MESSAGE), 0);
 
                 smsManager.sendTextMessage(destinationAddress, null, smsContent, pendingIntent, null);
                 showSendingDialog();

@@ -170,7 +170,7 @@ public class DeviceProfileEditActivity extends BaseActivity implements View.OnCl
         JSONObject editDeviceProfile = JSONUtil.generateJSON(mCurrentDevice.getId());
 
         // This overwrites any value previously stored under "edit_device_profile".
-        SharedPreferencesUtils.getInstance().putString("edit_device_profile", editDeviceProfile.toString());
+        SharedPreferencesUtils.getInstance().putString(SharedPreferencesUtils.KEY_EDIT_DEVICE_PROFILE, editDeviceProfile.toString());
 
         setResult(RESULT_OK);
 

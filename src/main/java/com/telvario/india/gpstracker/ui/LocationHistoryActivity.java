@@ -561,7 +561,7 @@ public class LocationHistoryActivity
             mode = mHistoryData.get(i).getMode();
             marker = null;
             // need add cell marker
-            if (mode != 1) {
+            if (mode != GPSPoint.MODE_GPS) {
                 marker = mHandlerGoogleMap.addMarker(new MarkerOptions()
                         .position(list.get(i))
                         .icon(descriptor));

@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Vi
      */
     private void checkDeviceProfileUpdate() {
         SharedPreferencesUtils util = SharedPreferencesUtils.getInstance();
-        String json = util.getString("edit_device_profile");
+        String json = util.getString(SharedPreferencesUtils.KEY_EDIT_DEVICE_PROFILE);
         // The saved profile JSON is consumed once. An id of 0 or an unparsable value is ignored,
         // and after the row is refreshed the key is reset to "" so later resumes skip it.
         if (!TextUtils.isEmpty(json)) {
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Vi
                     mAdapter.updateItem(load);
 
                     //标记为已更新
-                    util.putString("edit_device_profile", "");
+                    util.putString(SharedPreferencesUtils.KEY_EDIT_DEVICE_PROFILE, "");
                 }
             }
         }

@@ -696,13 +696,13 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
         // both; returning true makes the caller skip sending until the user has entered them.
         if (TextUtils.isEmpty(mCurrentActivatedDevice.getCountryCode()) || TextUtils.isEmpty(mCurrentActivatedDevice.getPhoneNumber())) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("device", mCurrentActivatedDevice);
+            bundle.putSerializable(ARGUMENT_DEVICE, mCurrentActivatedDevice);
             CheckDevicePhoneNumber checkDevicePhoneNumber = CheckDevicePhoneNumber.getInstance(bundle, new CheckDevicePhoneNumber.OnUpdateDevicePhoneNumberDone() {
                 @Override
                 public void onUpdateDone(GPSDevice device) {
                     mCurrentActivatedDevice = device;
                     String jsonString = JSONUtil.generateJSON(mCurrentActivatedDevice.getId()).toString();
-                    SharedPreferencesUtils.getInstance().putString("edit_device_profile", jsonString);
+                    SharedPreferencesUtils.getInstance().putString(SharedPreferencesUtils.KEY_EDIT_DEVICE_PROFILE, jsonString);
                 }
             });
             checkDevicePhoneNumber.show(getSupportFragmentManager(), "");
@@ -759,7 +759,7 @@ public class NavigatingActivity extends ReceiverMessageActivity implements OnMap
             String phoneNumber = mCurrentActivatedDevice.getCountryCode() + mCurrentActivatedDevice.getPhoneNumber();
             SmsManager smsManager = SmsManager.getDefault();
             // The sent-result broadcast uses the action "receiver_message" with request code 0.
-            smsManager.sendTextMessage(phoneNumber, null, cmd, PendingIntent.getBroadcast(this, 0, new Intent("receiver_message"), 0), null);
+            smsManager.sendTextMessage(phoneNumber, null, cmd, PendingIntent.getBroadcast(this, 0, new Intent(ACTION_RECEIVER_MESSAGE), 0), null);
     }
 
     /**

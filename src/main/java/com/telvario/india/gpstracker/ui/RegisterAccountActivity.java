@@ -102,7 +102,7 @@ public class RegisterAccountActivity extends ReceiverMessageActivity implements 
                         "**GPRS*2";
                 SmsManager smsManager = SmsManager.getDefault();
                 // 发送注册信息
-                Intent intent = new Intent("receiver_message");
+                Intent intent = new Intent(ACTION_RECEIVER_MESSAGE);
                 // The sent status comes back as a "receiver_message" broadcast. Request code 0
                 // with an equal intent reuses the same PendingIntent on repeated sends.
                 PendingIntent sentIntent = PendingIntent.getBroadcast(RegisterAccountActivity.this, 0, intent, 0);

@@ -320,7 +320,7 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
                 // Status 4 stops every callback queued on the main handler, which includes both
                 // polling loops started by startTrack. mStart is left unchanged.
                 if (result.getStatus() == 4) {
-                    changeDialogType(2, result.getMessage());
+                    changeDialogType(SweetAlertDialog.SUCCESS_TYPE, result.getMessage());
                     Utils.getMainHandler().removeCallbacksAndMessages(null);
                 } else {
                     JSONArray array = (JSONArray) result.getObj();
@@ -336,7 +336,7 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
                 if (result.getStatus() == 3) {
                     DataUtil.updateToken(null);
                 } else {
-                    changeDialogType(1, result.getMessage());
+                    changeDialogType(SweetAlertDialog.ERROR_TYPE, result.getMessage());
                 }
             }
         }).execute();
@@ -370,7 +370,7 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
 
             @Override
             public void onFailure(ResultObject result) {
-                changeDialogType(1, result.getMessage());
+                changeDialogType(SweetAlertDialog.ERROR_TYPE, result.getMessage());
             }
         }).execute();
     }
@@ -462,7 +462,7 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
                     // After editing, the device id is stored as JSON under "edit_device_profile",
                     // and the updated device replaces the current one.
                     String value = JSONUtil.generateJSON(mCurrentActivatedDevice.getId()).toString();
-                    SharedPreferencesUtils.getInstance().putString("edit_device_profile", value);
+                    SharedPreferencesUtils.getInstance().putString(SharedPreferencesUtils.KEY_EDIT_DEVICE_PROFILE, value);
                 }
             });
             dialog.show(getSupportFragmentManager(), "");
@@ -486,7 +486,7 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
         smsManager.sendTextMessage(destinationAddress,
                 null,
                 command,
-                PendingIntent.getBroadcast(this, 0, new Intent("receiver_message"), 0),
+                PendingIntent.getBroadcast(this, 0, new Intent(ACTION_RECEIVER_MESSAGE), 0),
                 null);
     }
 

@@ -20,7 +20,7 @@ public class SharedPreferencesUtils {
     public static final String KEY_EDIT_DEVICE_PROFILE = "edit_device_profile";
 
     private SharedPreferencesUtils(Context context) {
-        sSharedPreferences = context.getSharedPreferences("preferences_users", android.content.Context.MODE_PRIVATE);
+        sSharedPreferences = context.getSharedPreferences("preferences_users", Context.MODE_PRIVATE);
     }
 
     /**

@@ -45,7 +45,7 @@ public class ViewUtil {
     public static void showKeyboard(View target, Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(target, 1);
+        imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
