@@ -93,10 +93,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Vi
     private boolean mDevicesUpdated;
 
     private void setupDrawerLayout() {
-        DrawerLayout drawerLayout = mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        final ActionBarDrawerToggle toggle;
-        drawerLayout.setDrawerListener(toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close));
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.setDrawerListener(toggle);
         toggle.syncState();
     }
 
@@ -420,8 +420,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Vi
                 final double lat = object.optDouble("Lat");
                 final double lng = object.optDouble("Lng");
 
-                String test = response.body().string();
-                JSONArray jsonArray = JSONUtil.string2JSONArray(test);
+                String ret = response.body().string();
+                JSONArray jsonArray = JSONUtil.string2JSONArray(ret);
                 DataUtil.checkToken(jsonArray, new CheckTokenCallback() {
                     @Override
                     public void onTokenValidation(@NonNull JSONArray array) {
@@ -667,9 +667,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Vi
                 long key = object.optLong("id");
                 if (key != 0L) {
                     DaoSession session = AppApplication.getNewSession();
-                    GPSDevice load = session.getGPSDeviceDao().load(key);
+                    GPSDevice device = session.getGPSDeviceDao().load(key);
 
-                    mAdapter.updateItem(load);
+                    mAdapter.updateItem(device);
 
                     //标记为已更新
                     util.putString(SharedPreferencesUtils.KEY_EDIT_DEVICE_PROFILE, "");
