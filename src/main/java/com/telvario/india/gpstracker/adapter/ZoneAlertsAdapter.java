@@ -114,11 +114,11 @@ public class ZoneAlertsAdapter extends ArrayAdapter<ZoneItem> {
 
         // Type 3 uses the danger colour and type 1 the safe colour. Any other value uses the
         // one-time colour.
-        int t = item.getType();
-        if (t == ZoneItem.TYPE_DANGER) {
+        int type = item.getType();
+        if (type == ZoneItem.TYPE_DANGER) {
             holder.shadow.setBackgroundColor(dangerColor);
             holder.container.setBackgroundColor(dangerColor);
-        } else if (t == ZoneItem.TYPE_SAFE) {
+        } else if (type == ZoneItem.TYPE_SAFE) {
             holder.shadow.setBackgroundColor(safeColor);
             holder.container.setBackgroundColor(safeColor);
         } else {

@@ -283,9 +283,9 @@ public class PushService extends Service {
                         .build());
     }
 
-    private String getFormatDate(long milli) {
+    private String getFormatDate(long seconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        return sdf.format(new Date(milli * 1000));
+        return sdf.format(new Date(seconds * 1000));
     }
 
     private void pushMessageNotification(JSONObject object) {

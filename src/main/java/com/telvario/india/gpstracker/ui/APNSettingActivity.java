@@ -88,7 +88,7 @@ public class APNSettingActivity extends ReceiverMessageActivity implements View.
         return res;
     }
 
-    private void doRegister() {
+    private void sendAPNSetting() {
         alertSendMessageDialog(this, new OnSendMessage() {
             @Override
             public void onConfirm() {
@@ -134,7 +134,7 @@ public class APNSettingActivity extends ReceiverMessageActivity implements View.
     //<editor-fold desc="Interface Implements">
     @Override
     public void onPermissionGranted() {
-        doRegister();
+        sendAPNSetting();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class APNSettingActivity extends ReceiverMessageActivity implements View.
             // An empty result array ends like a denial, with the same toast.
             if (grantResults.length > 0) {
                 if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
-                    doRegister();
+                    sendAPNSetting();
                 } else {
                     showToastShort("have no sms permission");
                 }

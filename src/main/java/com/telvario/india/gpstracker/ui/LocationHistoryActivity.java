@@ -361,13 +361,13 @@ public class LocationHistoryActivity
                 // Returning true consumes the key, so the dialog stays open. Clearing the buffer
                 // discards the points gathered so far. Only while loading: on the result, back
                 // closes the dialog and Play keeps its points.
-                boolean flag = (keyCode == KeyEvent.KEYCODE_BACK && mTempHistoryData != null
+                boolean cancelSearch = (keyCode == KeyEvent.KEYCODE_BACK && mTempHistoryData != null
                         && mLoadingDialog.getAlerType() == SweetAlertDialog.PROGRESS_TYPE);
                 // cancel request
-                if (flag) {
+                if (cancelSearch) {
                     mTempHistoryData.clear();
                 }
-                return flag;
+                return cancelSearch;
             }
         });
         mLoadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -523,18 +523,18 @@ public class LocationHistoryActivity
         calendar.setTime(new Date(timeMills));
         SimpleDateFormat format = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
 
-        String mill;
+        String date;
         Calendar today = Calendar.getInstance();
         // "Today" depends on the selected search day, not on the date of the point shown.
         if (day == today.get(Calendar.DAY_OF_MONTH)
                 && month == today.get(Calendar.MONTH)
                 && year == today.get(Calendar.YEAR)) {
-            mill = "Today";
+            date = "Today";
         } else {
             format.applyPattern("dd/MM/yyyy");
-            mill = format.format(calendar.getTime());
+            date = format.format(calendar.getTime());
         }
-        mInfoDate.setText(mill);
+        mInfoDate.setText(date);
 
         // h gives hours 1 to 12, so with "a" the time reads as, say, 12:30 PM.
         format.applyPattern("h:mm a");
@@ -637,9 +637,9 @@ public class LocationHistoryActivity
     public boolean onMarkerClick(Marker marker) {
         // mMarkers holds one entry per point, so the marker's index there is its point's index in
         // mHistoryData.
-        int startIndex = mMarkers.indexOf(marker);
-        if (startIndex != -1) {
-            fillInformation(startIndex);
+        int index = mMarkers.indexOf(marker);
+        if (index != -1) {
+            fillInformation(index);
             mHandlerGoogleMap.animateMoveCamera(marker.getPosition());
             // Returning true consumes the click. Markers not in the list fall back to the map's
             // default behaviour.

@@ -22,10 +22,10 @@ import com.telvario.india.gpstracker.utils.PermissionUtil;
  */
 
 public class RegisterAccountActivity extends ReceiverMessageActivity implements View.OnClickListener, IPermissionCallBack {
+    private static final String TAG = RegisterAccountActivity.class.getSimpleName();
     /**
      * Registration SMS always starts with this prefix, followed by the password.
      */
-    private static final String TAG = RegisterAccountActivity.class.getSimpleName();
     private static final String MASTER_CODE = "*master*";
     private ValidationEditText deviceCountryCode;
     private ValidationEditText devicePhoneNumber;

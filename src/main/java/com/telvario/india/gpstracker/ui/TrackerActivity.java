@@ -332,7 +332,7 @@ public class TrackerActivity extends ReceiverMessageActivity implements View.OnC
 
             @Override
             public void onFailure(ResultObject result) {
-                // Status 3 clears the stored token instead of showing the error dialog.
+                // Status 3 renews the stored token instead of showing the error dialog.
                 if (result.getStatus() == 3) {
                     DataUtil.updateToken(null);
                 } else {

@@ -12,7 +12,7 @@ import com.telvario.india.gpstracker.dao.User;
 
 public class SharedPreferencesUtils {
     private static SharedPreferencesUtils sInstance;
-    private final SharedPreferences sSharedPreferences;
+    private final SharedPreferences mSharedPreferences;
 
     public static final String KEY_LAST_USER_NAME = "last_user_name";
     public static final String KEY_LAST_PASSWORD = "last_password";
@@ -20,7 +20,7 @@ public class SharedPreferencesUtils {
     public static final String KEY_EDIT_DEVICE_PROFILE = "edit_device_profile";
 
     private SharedPreferencesUtils(Context context) {
-        sSharedPreferences = context.getSharedPreferences("preferences_users", Context.MODE_PRIVATE);
+        mSharedPreferences = context.getSharedPreferences("preferences_users", Context.MODE_PRIVATE);
     }
 
     /**
@@ -47,7 +47,7 @@ public class SharedPreferencesUtils {
      * @return String
      */
     public String getString(String key) {
-        return sSharedPreferences.getString(key, "");
+        return mSharedPreferences.getString(key, "");
     }
 
     /**
@@ -55,7 +55,7 @@ public class SharedPreferencesUtils {
      */
     public void clear() {
         User user = DataUtil.getUser();
-        sSharedPreferences.edit().clear().apply();
+        mSharedPreferences.edit().clear().apply();
 
         // 保存上次登陆用户名密码
         putString(SharedPreferencesUtils.KEY_LAST_USER_NAME, user.getUserName());
@@ -68,7 +68,7 @@ public class SharedPreferencesUtils {
      * @param value value
      */
     public void putString(String key, String value) {
-        sSharedPreferences.edit().putString(key, value).apply();
+        mSharedPreferences.edit().putString(key, value).apply();
     }
 
     /**
@@ -80,7 +80,7 @@ public class SharedPreferencesUtils {
         if (keys.length != values.length) {
             throw new IllegalArgumentException("arguments error");
         }
-        SharedPreferences.Editor editor = sSharedPreferences.edit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
         for (int i = 0; i < keys.length; i++) {
             editor.putString(keys[i], values[i]);
         }
@@ -93,7 +93,7 @@ public class SharedPreferencesUtils {
      * @param value value
      */
     public void putLong(String key, Long value) {
-        sSharedPreferences.edit().putLong(key, value).apply();
+        mSharedPreferences.edit().putLong(key, value).apply();
     }
 
     /**
@@ -101,7 +101,7 @@ public class SharedPreferencesUtils {
      * @return 返回 userRowId，没有时为 -1
      */
     public long getUserRowId() {
-        return sSharedPreferences.getLong(KEY_CURRENT_USER_ROW_ID, -1);
+        return mSharedPreferences.getLong(KEY_CURRENT_USER_ROW_ID, -1);
     }
 
     /**
@@ -109,14 +109,14 @@ public class SharedPreferencesUtils {
      * @param key key
      * @return Long
      */
-    public long getLong(String key) { return sSharedPreferences.getLong(key, 0); }
+    public long getLong(String key) { return mSharedPreferences.getLong(key, 0); }
 
     /**
      * 获取Int
      * @param key key
      * @return Int
      */
-    public int getInt(String key) { return sSharedPreferences.getInt(key, 0); }
+    public int getInt(String key) { return mSharedPreferences.getInt(key, 0); }
 
     /**
      * 保存Int
@@ -124,7 +124,7 @@ public class SharedPreferencesUtils {
      * @param value value
      */
     public void putInt(String key, int value) {
-        sSharedPreferences.edit().putInt(key, value).apply();
+        mSharedPreferences.edit().putInt(key, value).apply();
     }
 
     /**
@@ -132,7 +132,7 @@ public class SharedPreferencesUtils {
      * @param key key
      * @return boolean
      */
-    public boolean getBoolean(String key) { return sSharedPreferences.getBoolean(key, false); }
+    public boolean getBoolean(String key) { return mSharedPreferences.getBoolean(key, false); }
 
     /**
      * 保存boolean
@@ -140,6 +140,6 @@ public class SharedPreferencesUtils {
      * @param value value
      */
     public void putBoolean(String key, boolean value) {
-        sSharedPreferences.edit().putBoolean(key, value).apply();
+        mSharedPreferences.edit().putBoolean(key, value).apply();
     }
 }
